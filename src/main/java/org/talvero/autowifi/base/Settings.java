@@ -1,0 +1,6 @@
+package org.talvero.autowifi.base;
+
+public class Settings {
+    public static int SERVER_PORT = 19748;
+    public static int BROADCAST_PORT = 19749;
+}
