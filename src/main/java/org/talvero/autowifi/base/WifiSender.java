@@ -63,7 +63,7 @@ public class WifiSender {
             @Override
             public void run() {
                 try {
-                    serverAddress = InetAddress.getByName("255.255.255.255");
+                    serverAddress = InetAddress.getByName(Settings.BROADCAST_ADDRESS);
                     socket = new DatagramSocket();
                 } catch (Exception e) {
                     e.printStackTrace();
