@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import com.google.gson.Gson;
 
 import org.talvero.autowifi.base.OnWifiMsgReceive;
@@ -27,7 +29,7 @@ public class MainActivity extends AppCompatActivity {
     private ScrollView statusScroll;
     private Button sendBtn;
     private boolean sendFlag = false;
-    private boolean runningFlag = true;
+    private AtomicBoolean runningFlag = new AtomicBoolean(true);
     private WifiSender wifiSender;
 
     @Override
@@ -60,7 +62,6 @@ public class MainActivity extends AppCompatActivity {
         });
 
         final WifiManager wifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        final WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
         sendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -76,6 +77,7 @@ public class MainActivity extends AppCompatActivity {
                     WifiRequest req = new WifiRequest();
                     req.setPassword(pass.getText().toString());
                     String ssid = "";
+                    final WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                     if(wifiInfo.getSupplicantState() == SupplicantState.COMPLETED) {
                         // The system reports the SSID wrapped in quotes
                         ssid = wifiInfo.getSSID().replaceAll("\"", "");
@@ -111,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         wifiSender.stop();
-        runningFlag = false;
+        runningFlag.set(false);
     }
 
     @Override
@@ -131,13 +133,13 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        runningFlag = true;
+        final AtomicBoolean running = runningFlag = new AtomicBoolean(true);
         wifiSender.start();
 
         new Thread() {
             @Override
             public void run() {
-                while(runningFlag) {
+                while(running.get()) {
                     if(sendFlag) {
                         MainActivity.this.runOnUiThread(new Runnable() {
                             @Override

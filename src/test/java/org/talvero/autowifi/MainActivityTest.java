@@ -50,15 +50,19 @@ public class MainActivityTest {
         DatagramSocket free = new DatagramSocket();
         Settings.SERVER_PORT = free.getLocalPort();
         free.close();
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("HomeNet");
-        shadowOf(info).setSupplicantState(state);
-        shadowOf(wifi).setConnectionInfo(info);
+        connect("HomeNet", state);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         pass = controller.get().findViewById(R.id.pass);
         sendBtn = controller.get().findViewById(R.id.send_btn);
         status = controller.get().findViewById(R.id.status);
+    }
+
+    private void connect(String ssid, SupplicantState state) {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setSupplicantState(state);
+        shadowOf(wifi).setConnectionInfo(info);
     }
 
     @After
@@ -131,10 +135,33 @@ public class MainActivityTest {
     }
 
     @Test
-    public void sendsAnEmptySsidWhenNotConnected() throws Exception {
+    public void sendsAnEmptySsidWhenNotConnectedAndTheNetworkJoinedLater() throws Exception {
         open(SupplicantState.DISCONNECTED);
         sendBtn.performClick();
         assertEquals("{\"ssid\":\"\",\"password\":\"\"}", receiveMessage());
+        sendBtn.performClick();
+        lengths(300);
+        connect("Office", SupplicantState.COMPLETED);
+        sendBtn.performClick();
+        assertEquals("{\"ssid\":\"Office\",\"password\":\"\"}", receiveMessage());
+    }
+
+    @Test
+    public void sendsAndStopsWithoutACrashWhenTheAnswerPortIsBusy() throws Exception {
+        open(SupplicantState.COMPLETED);
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try (DatagramSocket busy = new DatagramSocket()) {
+            Settings.SERVER_PORT = busy.getLocalPort();
+            ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+            second.get().findViewById(R.id.send_btn).performClick();
+            assertEquals("{\"ssid\":\"HomeNet\",\"password\":\"\"}", receiveMessage());
+            second.pause().stop().destroy();
+            assertTrue(crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

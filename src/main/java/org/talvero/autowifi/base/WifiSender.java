@@ -6,6 +6,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.talvero.autowifi.base.models.WifiResponse;
 
@@ -16,7 +17,7 @@ public class WifiSender {
     private DatagramPacket packet;
     private char messageToSend[];
     private int sendIndex = 0;
-    private boolean runningFlag = true;
+    private AtomicBoolean runningFlag = new AtomicBoolean(true);
     private boolean pauseFlag = false;
     private final OnWifiMsgReceive messageHandler;
 
@@ -52,13 +53,13 @@ public class WifiSender {
     public void resume() { pauseFlag = false; }
 
     public void stop() {
-        runningFlag = false;
-        server.close();
-        socket.close();
+        runningFlag.set(false);
+        if(server != null) server.close();
+        if(socket != null) socket.close();
     }
 
     public void start() {
-        runningFlag = true;
+        final AtomicBoolean running = runningFlag = new AtomicBoolean(true);
         new Thread() {
             @Override
             public void run() {
@@ -68,7 +69,7 @@ public class WifiSender {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                while(runningFlag) {
+                while(running.get()) {
                     if(messageToSend != null && messageToSend.length != 0 && !pauseFlag) {
                         try {
                             // Each value is encoded as the length of one broadcast packet
@@ -105,11 +106,12 @@ public class WifiSender {
                     server = new DatagramSocket(Settings.SERVER_PORT);
                 } catch (SocketException e) {
                     e.printStackTrace();
+                    return;
                 }
                 byte[] lmessage = new byte[1024];
                 DatagramPacket packet = new DatagramPacket(lmessage, lmessage.length);
 
-                while(runningFlag) {
+                while(running.get()) {
                     try {
                         server.receive(packet);
                         String message = new String(lmessage, 0, packet.getLength());
