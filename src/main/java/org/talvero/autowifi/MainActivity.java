@@ -36,10 +36,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        status = (TextView)findViewById(R.id.status);
-        statusScroll = (ScrollView)findViewById(R.id.status_scroll);
-        pass = (EditText)findViewById(R.id.pass);
-        sendBtn = (Button)findViewById(R.id.send_btn);
+        status = findViewById(R.id.status);
+        statusScroll = findViewById(R.id.status_scroll);
+        pass = findViewById(R.id.pass);
+        sendBtn = findViewById(R.id.send_btn);
 
         wifiSender = new WifiSender(new OnWifiMsgReceive() {
             @Override
