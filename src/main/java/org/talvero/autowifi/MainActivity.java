@@ -85,10 +85,7 @@ public class MainActivity extends AppCompatActivity {
                     Log.d("Randoms", ssid);
                     req.setSsid(ssid);
 
-                    Gson gson = new Gson();
-                    String reqJson = gson.toJson(req);
-
-                    wifiSender.broadcast(reqJson);
+                    wifiSender.broadcast(new Gson().toJson(req));
                     wifiSender.resume();
                     setStatus("开始连接设备");
                     pass.setEnabled(false);
