@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
                     pass.setEnabled(false);
                     pass.setInputType(InputType.TYPE_NULL);
                 }
-                sendFlag = sendFlag ? false : true;
+                sendFlag = !sendFlag;
             }
         });
     }
