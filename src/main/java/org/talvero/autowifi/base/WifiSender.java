@@ -108,13 +108,13 @@ public class WifiSender {
                     e.printStackTrace();
                     return;
                 }
-                byte[] lmessage = new byte[1024];
-                DatagramPacket packet = new DatagramPacket(lmessage, lmessage.length);
+                byte[] buffer = new byte[1024];
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 
                 while(running.get()) {
                     try {
                         server.receive(packet);
-                        String message = new String(lmessage, 0, packet.getLength());
+                        String message = new String(buffer, 0, packet.getLength());
 
                         WifiResponse response = new WifiResponse();
                         response.setFromIP(packet.getAddress().toString().replaceAll("/", ""));
